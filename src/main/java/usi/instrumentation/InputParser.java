@@ -332,7 +332,8 @@ public class InputParser {
 				commandValue = argument[i].substring(argument[i].indexOf('=') + 1);
 			}
 			
-			currentKeyword = parse(command, String.valueOf(i+1));
+			// argument[0] is the empty piece before the first " /", so i is already the position.
+			currentKeyword = parse(command, String.valueOf(i));
 			if( commandValue != null ) {
 				setSettingsVariable(currentKeyword, commandValue);
 			} else {
