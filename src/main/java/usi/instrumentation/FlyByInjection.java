@@ -28,15 +28,14 @@ public class FlyByInjection {
 			// Nothing is shown unless the Java FlyBy is enabled or the native one reports itself
 			// present.
 			if (EpisodeTracker.flybyInternal || NativeFlyBy.isPresent())  {
-				// The absolute lookup through a JDK class lets older runtimes without
+				// The lookup through the system class loader lets runtimes without
 				// java.awt.SystemTray skip the tray entirely.
-				if (Runtime.getRuntime().getClass().getResource("/java/awt/SystemTray.class") != null) {
+				if (ClassLoader.getSystemResource("java/awt/SystemTray.class") != null) {
 					
 					SystemTray tray = SystemTray.getSystemTray();
 					
-					// The icons are found by the same absolute lookup, so /icons must be on the
-					// classpath.
-					Image	imageFlush = new ImageIcon(Runtime.getRuntime().getClass().getResource("/icons/was_slow.png")).getImage();			
+					// The icons are found by the same lookup, so icons/ must be on the class path.
+					Image	imageFlush = new ImageIcon(ClassLoader.getSystemResource("icons/was_slow.png")).getImage();			
 					final TrayIcon trayIconFlush = new TrayIcon(imageFlush, "Complain it is slow!");
 
 					trayIconFlush.addMouseListener(new MouseAdapter() {
@@ -62,7 +61,7 @@ public class FlyByInjection {
 						}
 					});
 
-					Image	imageStart = new ImageIcon(Runtime.getRuntime().getClass().getResource("/icons/play.png")).getImage();			
+					Image	imageStart = new ImageIcon(ClassLoader.getSystemResource("icons/play.png")).getImage();			
 					final TrayIcon trayIconStop = new TrayIcon(imageStart, "FlyBy start");
 					trayIconStop.addMouseListener(new MouseAdapter() {
 						@Override
@@ -84,7 +83,7 @@ public class FlyByInjection {
 						}
 					});
 					
-					Image imageStop = new ImageIcon(Runtime.getRuntime().getClass().getResource("/icons/stop.png")).getImage();			
+					Image imageStop = new ImageIcon(ClassLoader.getSystemResource("icons/stop.png")).getImage();			
 					final TrayIcon trayIconStart = new TrayIcon(imageStop, "FlyBy stop");
 					trayIconStart.addMouseListener(new MouseAdapter() {
 						@Override
