@@ -62,8 +62,8 @@ public class FlyByInjection {
 					});
 
 					Image	imageStart = new ImageIcon(ClassLoader.getSystemResource("icons/play.png")).getImage();			
-					final TrayIcon trayIconStop = new TrayIcon(imageStart, "FlyBy start");
-					trayIconStop.addMouseListener(new MouseAdapter() {
+					final TrayIcon trayIconStart = new TrayIcon(imageStart, "FlyBy start");
+					trayIconStart.addMouseListener(new MouseAdapter() {
 						@Override
 						public void mousePressed(MouseEvent ev) {
 							if (ev.isPopupTrigger()) {
@@ -84,8 +84,8 @@ public class FlyByInjection {
 					});
 					
 					Image imageStop = new ImageIcon(ClassLoader.getSystemResource("icons/stop.png")).getImage();			
-					final TrayIcon trayIconStart = new TrayIcon(imageStop, "FlyBy stop");
-					trayIconStart.addMouseListener(new MouseAdapter() {
+					final TrayIcon trayIconStop = new TrayIcon(imageStop, "FlyBy stop");
+					trayIconStop.addMouseListener(new MouseAdapter() {
 						@Override
 						public void mousePressed(MouseEvent ev) {
 							if (ev.isPopupTrigger()) {
@@ -102,15 +102,15 @@ public class FlyByInjection {
 						private void send() {
 							if (EpisodeTracker.flybyInternal) 	FlyBy.stop();
 							else 								NativeFlyBy.stopProfilingNative();							
-							trayIconStop.displayMessage("Thank you for filing a complaint!", "FlyBy has generated an automatic bug report. It will send it to the central repository configurated in LiLaConfiguration.ini.", TrayIcon.MessageType.NONE);
+							trayIconStop.displayMessage("FlyBy stopped!", "FlyBy has generated an automatic bug report. It will send it to the central repository configurated in LiLaConfiguration.ini.", TrayIcon.MessageType.NONE);
 						}
 					});
 					
 					// tray.add throws AWTException when the desktop has no tray, and inject passes
 					// it to the caller.
 					tray.add(trayIconFlush);
-					tray.add(trayIconStart);
 					tray.add(trayIconStop);
+					tray.add(trayIconStart);
 				}
 			}
 		}					
