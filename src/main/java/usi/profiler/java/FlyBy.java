@@ -44,6 +44,7 @@ public class FlyBy implements Runnable {
     static int counter = 0;
     static boolean signalStop = false;
     static Map<Thread,StackTraceElement[]>[] stack = new HashMap[EpisodeTracker.bufferSize];
+    static Map<Thread,Thread.State>[] state = new HashMap[EpisodeTracker.bufferSize];
 
     private static boolean filledOnce = false; //To keep track whether counter covered the entire buffer
 
@@ -165,25 +166,29 @@ public class FlyBy implements Runnable {
     }
 
     /**
-     * Replays the ring, then empties it. After a wrap the walk starts one past counter and wraps
-     * round. For example, bufferSize 5 and counter 2 visit slots 3, 4, 0, 1.
+     * Replays the ring, then empties it. After a wrap the walk starts at counter, the oldest
+     * sample, and wraps round. For example, bufferSize 5 and counter 2 visit slots 2, 3, 4, 0, 1.
+     * Synchronized with the sampler, so the ring stands still while it is walked and reset.
      */
-    public static void dumpStack ()
+    public static synchronized void dumpStack ()
     {
         performPrint ("REPORT STARTS" + "\t" + System.nanoTime () +  "\t" + signalStop+ "\n");
 
         String lookup = "usi.instrumentation";
         int i;
         if (filledOnce == true)
-            i = (counter+1)%EpisodeTracker.bufferSize;
+            i = counter;
         else
             i = 0;
 
         boolean inLiLa = false;
+        // After a wrap i starts equal to counter, so the first pass is let in.
+        boolean wrapped = filledOnce;
         // With counter 0 and no wrap, nothing is sampled, so only the start and end lines are
         // printed.
-        while (i != counter)
+        while (i != counter || wrapped)
             {        
+                wrapped = false;
                 Set<Thread> keys = stack[i].keySet ();
                 // "#" record fields: thread count, the id and name of the thread doing the dump,
                 // episode fixed at 0, and the sample time.
@@ -193,8 +198,8 @@ public class FlyBy implements Runnable {
                     {
                         inLiLa = false;
                         StackTraceElement[] stackDump = stack[i].get (current);
-                        // The state is read when the dump runs, not when the sample was taken.
-                        String threadLine = "@\t" + stackDump.length + "\t" + convertStateHex (current.getState ()) + "h" + "\t" + convertState (current.getState ())  + "\t" + current.getName () + "\t" + current.getId ()  + "\n";
+                        // The state is the one taken with the sample, not the thread's state now.
+                        String threadLine = "@\t" + stackDump.length + "\t" + convertStateHex (state[i].get (current)) + "h" + "\t" + convertState (state[i].get (current))  + "\t" + current.getName () + "\t" + current.getId ()  + "\n";
                         performPrint (threadLine);
 
                         for (int j = 0; j<stackDump.length; j++)
@@ -224,7 +229,7 @@ public class FlyBy implements Runnable {
         performPrint ("REPORT ENDS" + "\n");
     }
 
-    public static void start ()
+    public static synchronized void start ()
     {
         counter  = 0;
         filledOnce = false;
@@ -251,12 +256,19 @@ public class FlyBy implements Runnable {
                 try
                     {
                         Thread.sleep (EpisodeTracker.delayMs);
-                        time[counter] = System.nanoTime ();
-                        stack[counter] = Thread.getAllStackTraces ();
-                        // The slot is filled before counter moves past it.
-                        counter = (counter+1)%EpisodeTracker.bufferSize;
-                        if (counter == 0)
-                            filledOnce = true; //Will kick in that first time to say we covered the entire buffer
+                        synchronized (FlyBy.class)
+                            {
+                                time[counter] = System.nanoTime ();
+                                stack[counter] = Thread.getAllStackTraces ();
+                                // Each state is read just after the stacks, so it goes with them.
+                                state[counter] = new HashMap<Thread,Thread.State> ();
+                                for (Thread sampled : stack[counter].keySet ())
+                                    state[counter].put (sampled, sampled.getState ());
+                                // The slot is filled before counter moves past it.
+                                counter = (counter+1)%EpisodeTracker.bufferSize;
+                                if (counter == 0)
+                                    filledOnce = true; //Will kick in that first time to say we covered the entire buffer
+                            }
                     }
                 catch (Exception e)
                     {
