@@ -289,7 +289,7 @@ public class InputParser {
 		String commandValue = null;
 		
 		// command line parameters
-		String[] argument = new String( " " + agentArgs).split(" /");
+		String[] argument = (" " + agentArgs).split(" /");
 		
 		/* LiLa Configuration File */
 		for ( String cur : argument ) {
@@ -301,7 +301,7 @@ public class InputParser {
 				// The leading space makes the first "/key" split too: " /a=1 /b" gives ["", "a=1",
 				// "b"], and the empty first entry is skipped below. A null agentArgs becomes "
 				// null" and is rejected as an unknown keyword.
-				argument = new String(" " + loadFromConfigurationFile()).split(" /");
+				argument = (" " + loadFromConfigurationFile()).split(" /");
 				System.out.println("Parameters from the configuration file are used" + "\n" + 
 						"Parameters given at the command line will be ignored!"+"\n");
 				break;
